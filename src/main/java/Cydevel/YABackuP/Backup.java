@@ -170,9 +170,10 @@ public abstract class Backup {
 	    	    					zos.write(buffer, 0, len);
 	    	    				}
 	    	    			} catch(IOException e) {
-	    	    				// An error on one entry is only printed. Success stays true and
-	    	    				// the next file is still added.
+	    	    				// An error on one entry marks the run failed, but the next file
+	    	    				// is still added.
 	    	    				e.printStackTrace();
+	    	    				success = false;
 	    	    			}
 	    	    			finally {
 	    	    				try { fis.close(); } catch(IOException e) {}

@@ -112,9 +112,9 @@ public class BackupCommands implements CommandExecutor {
             return;
         }
 
-        // Here a missing key counts as disabled, unlike enable(), so disabling with no key set
-        // changes nothing.
-        boolean enabled = YABackuP.config.getBoolean("autosave", false);
+        // A missing key counts as enabled, as in enable(), so disabling with no key set saves
+        // autosave false.
+        boolean enabled = YABackuP.config.getBoolean("autosave", true);
         if (enabled) {
             YABackuP.config.setProperty("autosave", false);
             YABackuP.config.save();

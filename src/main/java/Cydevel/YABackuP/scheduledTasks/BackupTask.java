@@ -57,16 +57,16 @@ public class BackupTask implements Runnable {
                 Bukkit.broadcastMessage(Strings.BROADCAST_COMPLETE);
             } else if (success) {
                 if (receiver != null && !(receiver instanceof ConsoleCommandSender)) {
-                    receiver.sendMessage("&aBackup complete.");
+                    receiver.sendMessage(Strings.BACKUP_COMPLETE);
                 }
-                YABackuP.logger.log(Level.INFO, ChatColor.stripColor("Backup complete."));
+                YABackuP.logger.log(Level.INFO, ChatColor.stripColor(Strings.BACKUP_COMPLETE));
             }
 
             if (!success) {
                 if (receiver != null && !(receiver instanceof ConsoleCommandSender)) {
-                    receiver.sendMessage("&cBackup failed!");
+                    receiver.sendMessage(Strings.BACKUP_FAILED);
                 }
-                YABackuP.logger.log(Level.SEVERE, ChatColor.stripColor("Backup failed!"));
+                YABackuP.logger.log(Level.SEVERE, ChatColor.stripColor(Strings.BACKUP_FAILED));
             }
 
             // World autosave is switched back on after every reported result, whether it succeeded
