@@ -84,8 +84,7 @@ public class Server {
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             yml = new Yaml().load(in);
         }
-        Map<String, Object> declared = (Map<String, Object>) yml.get("commands");
-        for (String name : declared == null ? List.<String>of() : declared.keySet()) {
+        for (String name : ((Map<String, Object>) yml.get("commands")).keySet()) {
             commands.put(name.toLowerCase(), new PluginCommand());
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
