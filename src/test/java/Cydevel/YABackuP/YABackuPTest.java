@@ -132,6 +132,8 @@ public class YABackuPTest {
 		waitForBackup();
 		try (ZipFile zip = new ZipFile("Backups/zipped.zip")) {
 			assertEquals(Set.of(WORLD_FILES), zip.stream().map(ZipEntry::getName).collect(Collectors.toSet()));
+			for (String file : WORLD_FILES)
+				assertArrayEquals(Files.readAllBytes(Path.of(file)), zip.getInputStream(zip.getEntry(file)).readAllBytes(), file);
 		}
 		assertEquals(Strings.BACKING_UP_FILES, sender.last());
 		assertFalse(server.getWorlds().get(0).isAutoSave());
