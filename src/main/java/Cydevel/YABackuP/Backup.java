@@ -95,6 +95,7 @@ public abstract class Backup {
 		final ArrayList<File> outputFiles = new ArrayList<File>();
 	    for (World world : Bukkit.getServer().getWorlds()) {
 	    	world.setAutoSave(false);
+	    	world.save();
 	    	
 	        //Turn the "./<LEVEL>" path into an absolute path
 	        final File folder = new File(world.getName()).getAbsoluteFile();
@@ -107,9 +108,9 @@ public abstract class Backup {
 				//The output file is the backup-folder plus the
 				//file's path relative to the servers folder.
 				String tmp = "";
-				// A folder containing ':' is taken as already absolute and used as is. Otherwise
-				// it goes under the servers folder, e.g. /srv/mc + /Backups/<date>.
-				if(backup.contains(":")) //Don't append the path when the backup-folder has own absolute path.
+				// An absolute folder is used as is. Otherwise it goes under the servers folder,
+				// e.g. /srv/mc + /Backups/<date>.
+				if(new File(backup).isAbsolute()) //Don't append the path when the backup-folder has own absolute path.
 					tmp = backup;
 				else
 					tmp = folder.getParentFile().getAbsolutePath() + File.separator + backup;
@@ -140,6 +141,7 @@ public abstract class Backup {
 			    	}
 	    		}
 	    		else {
+	    			ZipOutputStream zos = null;
 	    			try {
 		        		// Here backup is used as given, so a relative folder resolves against the
 		        		// working directory.
@@ -148,7 +150,7 @@ public abstract class Backup {
 	        			if(!output.getParentFile().exists())
 	        				output.getParentFile().mkdirs();
 	    	    		
-	    	    		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(output));
+	    	    		zos = new ZipOutputStream(new FileOutputStream(output));
 	    	    		
 	    	    		String repl = new File("").getAbsolutePath();
 	
@@ -188,6 +190,10 @@ public abstract class Backup {
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
 	    				success = false;
+	    			}
+	    			finally {
+	    				if(zos != null)
+	    					try { zos.close(); } catch(IOException e) {}
 	    			}
 	    		}
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import Cydevel.YABackuP.commands.BackupCommands;
 import Cydevel.YABackuP.scheduledTasks.BackupTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,11 +144,28 @@ public class YABackuPTest {
 		assertEquals(Strings.BACKUP_COMPLETE, sender.last());
 		for (World world : server.getWorlds())
 			assertTrue(world.isAutoSave());
+
+		// A backup that fails, here because its folder is under a file, is not broadcast as complete.
+		YABackuP.config.setProperty("broadcast", true);
+		YABackuP.config.setProperty("folder", CONFIG + "/Backups");
+		sender = send("backup");
+		waitForBackup();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			runTask();
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(Strings.BACKUP_FAILED, sender.last());
+		assertFalse(printed.toString().contains(ChatColor.stripColor(Strings.BROADCAST_COMPLETE)));
 	}
 
 	@Test
 	void backupWithoutZipCopiesEachWorldFile() throws Exception {
 		YABackuP.config.setProperty("zip", false);
+		YABackuP.config.setProperty("folder", new File("Backups").getAbsolutePath());
 		Strings.DATE_FORMAT = "'copied'";
 		send("backup");
 		waitForBackup();

@@ -41,19 +41,19 @@ public class BackupTask implements Runnable {
     }
 
     public static void print(CommandSender receiver, boolean success) {
-        BackupTask.print = true;
         BackupTask.success = success;
         BackupTask.receiver = receiver;
         // Restarts the countdown, so the next automatic backup is a full interval after this
         // result.
         last = System.nanoTime();
+        BackupTask.print = true;
     }
 
     @Override
     public void run() {
         if (print) {
             boolean broadcast = YABackuP.config.getBoolean("broadcast", true);
-            if (broadcast) {
+            if (broadcast && success) {
                 Bukkit.broadcastMessage(Strings.BROADCAST_COMPLETE);
             } else if (success) {
                 if (receiver != null && !(receiver instanceof ConsoleCommandSender)) {

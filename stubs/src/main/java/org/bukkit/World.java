@@ -20,4 +20,8 @@ public class World {
     public void setAutoSave(boolean value) {
         autoSave = value;
     }
+
+    /** Writes the world's unsaved changes to its folder; the stand-in holds none. */
+    public void save() {
+    }
 }
