@@ -32,7 +32,7 @@ public abstract class Backup {
 	 */
 	private static volatile boolean canRun = true;
 	
-	public static boolean isRunning() {
+	public static boolean canRun() {
 		return canRun;
 	}
 	

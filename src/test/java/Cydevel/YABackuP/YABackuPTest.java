@@ -100,8 +100,8 @@ public class YABackuPTest {
 	}
 
 	static void waitForBackup() throws InterruptedException {
-		// isRunning() is true while no backup runs.
-		for (int i = 0; i < 1000 && !Backup.isRunning(); i++)
+		// canRun() is true while no backup runs.
+		for (int i = 0; i < 1000 && !Backup.canRun(); i++)
 			Thread.sleep(10);
 	}
 
@@ -228,7 +228,7 @@ public class YABackuPTest {
 			server.dispatchCommand(nobody, line);
 			assertEquals(Strings.NO_PERMISSION, nobody.last(), line);
 		}
-		assertTrue(Backup.isRunning());
+		assertTrue(Backup.canRun());
 		assertEquals(configAtStart, Files.readString(CONFIG));
 	}
 

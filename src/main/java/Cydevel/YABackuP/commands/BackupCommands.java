@@ -53,9 +53,9 @@ public class BackupCommands implements CommandExecutor {
             return;
         }
 
-        // Config and messages are reloaded only when Backup.isRunning() is true; otherwise the
+        // Config and messages are reloaded only when Backup.canRun() is true; otherwise the
         // sender gets CANT_RELOAD.
-        if (Backup.isRunning()) {
+        if (Backup.canRun()) {
             YABackuP.config.load();
             Strings.load(YABackuP.getInstance());
             sender.sendMessage(Strings.PLUGIN_RELOADED);
