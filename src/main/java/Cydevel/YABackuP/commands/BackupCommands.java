@@ -16,7 +16,7 @@ import org.bukkit.command.CommandSender;
 public class BackupCommands implements CommandExecutor {
 
     @Override
-    public boolean onCommand(CommandSender sender, Command comd, String label, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // With no arguments the command starts a backup at once, still subject to the backup
         // permission.
         if (args.length == 0) {
